@@ -2,6 +2,11 @@ package com.bravarix.commandad;
 
 import java.util.Iterator;
 
+import org.json.Cookie;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 public class CookieList {
     /**
      * Parses "name=value;name=value" and unescapes each part. A repeated name replaces the earlier

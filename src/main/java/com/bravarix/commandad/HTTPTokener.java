@@ -1,5 +1,8 @@
 package com.bravarix.commandad;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 public class HTTPTokener extends JSONTokener {
 	public HTTPTokener(String s) {
 		super(s);

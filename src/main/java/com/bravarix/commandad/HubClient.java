@@ -1,8 +1,8 @@
 package com.bravarix.commandad;
 
-import com.bravarix.commandad.client.IO;
-import com.bravarix.commandad.client.Socket;
-import com.bravarix.commandad.emitter.Emitter;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.UUID;
