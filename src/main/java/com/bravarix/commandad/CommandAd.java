@@ -682,16 +682,17 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	/**
 	 * Return command, and wrap around.
 	 *
+	 * @param commands The list of commands to pick from.
 	 * @param index The index of the command to get.
 	 *
 	 * @return A CommandTriplet class object containing the command, command description and command probability weight.
 	 */
-	private CommandTriplet getCommand( int index ) {
-		int max = rewards.size();
+	private CommandTriplet getCommand( ArrayList<CommandTriplet> commands, int index ) {
+		int max = commands.size();
 		// Wraps the index so a growing per-player counter cycles the list: with three rewards, 0,
 		// 1, 2, 3 give the first, second, third and first again. The list must not be empty, since
 		// a size of zero makes the remainder throw.
-		return rewards.get( index % max );
+		return commands.get( index % max );
 	}
 
 	/**
@@ -756,7 +757,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 			currentRewardID.put( player.getUniqueId(), 0 );
 		}
 
-		CommandTriplet command = getCommand( currentRewardID.get( player.getUniqueId() ) );
+		CommandTriplet command = getCommand( commands, currentRewardID.get( player.getUniqueId() ) );
 		executeCommand( command, player );
 	}
 

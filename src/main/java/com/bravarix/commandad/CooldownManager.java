@@ -60,14 +60,14 @@ public class CooldownManager {
 		try {
 			// This path string must match the one readCooldowns builds, or saved data will not be
 			// found.
-			FileOutputStream fos= new FileOutputStream(dataFolder+"\\cooldowns.dat");
+			FileOutputStream fos= new FileOutputStream(dataFolder + File.separator + "cooldowns.dat");
 			ObjectOutputStream oos= new ObjectOutputStream(fos);
 			oos.writeObject(players);
 			oos.close();
 		} catch (FileNotFoundException e) {
 			try {
 				
-				File cooldowns = new File(dataFolder+"\\cooldowns.dat");
+				File cooldowns = new File(dataFolder + File.separator + "cooldowns.dat");
 				FileOutputStream failOverfos= new FileOutputStream(cooldowns);
 				ObjectOutputStream failOveroos= new ObjectOutputStream(failOverfos);
 				failOveroos.writeObject(players);
@@ -84,7 +84,7 @@ public class CooldownManager {
 	@SuppressWarnings("unchecked")
 	public void readCooldowns() {
 		try {
-			FileInputStream fis= new FileInputStream(dataFolder+"\\cooldowns.dat");
+			FileInputStream fis= new FileInputStream(dataFolder + File.separator + "cooldowns.dat");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			// The file's contents replace the in-memory map completely.
 			players = (HashMap<UUID,Long>) ois.readObject();
@@ -93,7 +93,7 @@ public class CooldownManager {
 			// A missing file is created by writing the current map, so later reads find it.
 			try {
 				
-				File cooldowns = new File(dataFolder+"\\cooldowns.dat");
+				File cooldowns = new File(dataFolder + File.separator + "cooldowns.dat");
 				FileOutputStream failOverfos= new FileOutputStream(cooldowns);
 				ObjectOutputStream failOveroos= new ObjectOutputStream(failOverfos);
 				failOveroos.writeObject(players);

@@ -154,6 +154,15 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void sequentialCyclesOnlyTheRewardsThatFitThePlayer() throws IOException {
+		start( CONFIG.replace( "cooldown-minutes: 5", "cooldown-minutes: 0" ) + "reward-mode: SEQUENTIAL\n" + REWARDS );
+		server.run( "join Steve", "perm Steve vip.gold" );
+		assertThat( server.run( "cad reward Steve" ), containsString( "give Steve diamond 1" ) );
+		assertThat( server.run( "cad reward Steve" ), containsString( "give Steve gold 1" ) );
+		assertThat( server.run( "cad reward Steve" ), containsString( "give Steve diamond 1" ) );
+	}
+
+	@Test
 	public void reloadReadsTheConfigAgain() throws IOException {
 		start( CONFIG + "reward-mode: ALL\n" + REWARDS );
 		Files.write( new File( folder.getRoot(), "plugins/CommandAd/config.yml" ).toPath(),
