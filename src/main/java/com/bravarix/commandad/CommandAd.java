@@ -834,6 +834,12 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 
 		System.out.println( "Your BravaRix member ID is: " + memberID + "." );
 
+		// The hub's address; without the key, the one HubClient names.
+		String hubAddress = getConfig().getString( "hub-address" );
+		if ( hubAddress != null ) {
+			HubClient.HUBServerAddress = hubAddress;
+		}
+
 		// loadConfigCommand nulls the client first, so a reload builds a fresh one here.
 		if ( hubClient == null ) {
 			hubClient = new HubClient( this, this );
@@ -937,6 +943,10 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 
 		rewardPlayerOnError = getConfig().getBoolean( "give-reward-when-video-unavailable" );
 		System.out.println( "BravaRix: reward player when video unavailable? " + rewardPlayerOnError );
+		rewardPlayerOnBanner = getConfig().getBoolean( "give-reward-on-banner" );
+		System.out.println( "BravaRix: reward player on banner? " + rewardPlayerOnBanner );
+		rewardPlayerOnBannerError = getConfig().getBoolean( "give-reward-on-banner-error" );
+		System.out.println( "BravaRix: reward player on banner error? " + rewardPlayerOnBannerError );
 		videoErrorMessage = getConfig().getString( "video-error-message" );
 
 		if ( videoErrorMessage == null ) {

@@ -50,6 +50,17 @@ class TestServer {
 	}
 
 	/**
+	 * Runs that many ticks at once, and gives what the server printed meanwhile.
+	 */
+	String ticks( int ticks ) {
+		output.reset();
+		for ( int i = 0; i < ticks; i++ ) {
+			server.tick();
+		}
+		return printed();
+	}
+
+	/**
 	 * Ticks until text has been printed since the last run, for ten seconds at most.
 	 */
 	String waitFor( String text ) throws InterruptedException {
