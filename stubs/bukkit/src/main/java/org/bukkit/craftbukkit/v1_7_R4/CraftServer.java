@@ -240,7 +240,7 @@ public class CraftServer implements Server, PluginManager {
 			}
 			String usage = String.valueOf( declared.get( "usage" ) ).replace( "<command>", label );
 			try {
-				if ( !plugin.onCommand( sender, new Command( label.toLowerCase(), usage ), label, Arrays.copyOfRange( words, 1, words.length ) ) ) {
+				if ( !plugin.onCommand( sender, new Command( label.toLowerCase() ), label, Arrays.copyOfRange( words, 1, words.length ) ) ) {
 					sender.sendMessage( usage );
 				}
 			} catch ( Throwable t ) {
