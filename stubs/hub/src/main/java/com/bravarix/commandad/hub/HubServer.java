@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.MultiTypeEventListener;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +42,9 @@ public class HubServer {
 		Configuration config = new Configuration();
 		config.setHostname( "127.0.0.1" );
 		config.setPort( port );
+		// Long polling only: this server answers just one poll with a NOOP while a client upgrades
+		// to websocket, so a second poll could hold the client's emits back until a ping timeout.
+		config.setTransports( Transport.POLLING );
 		socketServer = new SocketIOServer( config );
 		socketServer.addConnectListener( client -> print( "connected " + client.getSessionId() ) );
 		socketServer.addDisconnectListener( client -> print( "disconnected " + client.getSessionId() ) );
