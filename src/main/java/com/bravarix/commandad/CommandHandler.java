@@ -153,11 +153,11 @@ public class CommandHandler {
 				}
 				if (args[0].equalsIgnoreCase("Reward")) {
 					if (player.hasPermission("cad.reward")) {
-						Player target = Bukkit.getPlayer(args[1]);
+						Player target = args.length > 1 ? Bukkit.getPlayer(args[1]) : null;
 						if (target != null) {
 							handlerInterface.rewardPlayer(target);
 						} else {
-							sender.sendMessage("Unknown player \"" + args[1]
+							sender.sendMessage("Unknown player \"" + (args.length > 1 ? args[1] : "")
 									+ "\".");
 						}
 					}
@@ -167,10 +167,10 @@ public class CommandHandler {
 					if (player.hasPermission("cad.modify")) {
 						// Only these four mode names reach setMode, and they are passed as typed,
 						// so their case can vary.
-						if (args[1].equalsIgnoreCase("sequential")
+						if (args.length > 1 && (args[1].equalsIgnoreCase("sequential")
 								|| args[1].equalsIgnoreCase("random")
 								|| args[1].equalsIgnoreCase("weighted")
-								|| args[1].equalsIgnoreCase("all")) {
+								|| args[1].equalsIgnoreCase("all"))) {
 							handlerInterface.setMode(args[1]);
 							sender.sendMessage("Changed reward mode to "
 									+ args[1].toUpperCase());
@@ -179,7 +179,7 @@ public class CommandHandler {
 									+ args[1].toUpperCase());
 						} else {
 							sender.sendMessage("Reward mode \""
-									+ args[1].toUpperCase() + "\" does not exist.");
+									+ (args.length > 1 ? args[1].toUpperCase() : "") + "\" does not exist.");
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public class CommandHandler {
 				return true;
 			} else if (args[0].equalsIgnoreCase("Reset")
 					&& sender.hasPermission("commandad.clearcooldown")) {
-				Player p = Bukkit.getPlayer(args[1]);
+				Player p = args.length > 1 ? Bukkit.getPlayer(args[1]) : null;
 				if (p == null) {
 					sender.sendMessage(ChatColor.RED + "Invalid player name.");
 					return true;
@@ -244,14 +244,14 @@ public class CommandHandler {
 				handlerInterface.loadConfigCommand();
 				sender.sendMessage("Successfully reloaded config.yml");
 			} else if (args[0].equalsIgnoreCase("Reward")) {
-				Player target = Bukkit.getPlayer(args[1]);
+				Player target = args.length > 1 ? Bukkit.getPlayer(args[1]) : null;
 				if (target != null) {
 					handlerInterface.rewardPlayer(target);
 				} else {
 					System.out.println("Unknown player");
 				}
 				return true;
-			} else if (args[0].equalsIgnoreCase("SetMode")) {
+			} else if (args[0].equalsIgnoreCase("SetMode") && args.length > 1) {
 				if (args[1].equalsIgnoreCase("sequential")
 						|| args[1].equalsIgnoreCase("random")
 						|| args[1].equalsIgnoreCase("weighted")

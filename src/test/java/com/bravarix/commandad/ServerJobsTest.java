@@ -102,6 +102,8 @@ public class ServerJobsTest {
 		assertThat( out, containsString( "[Eve] No rewards here" ) );
 		assertThat( out, not( containsString( "give Eve" ) ) );
 		assertThat( server.run( "as Steve cad reward Nobody" ), containsString( "[Steve] Unknown player \"Nobody\"." ) );
+		assertThat( server.run( "as Steve cad reward" ), containsString( "[Steve] Unknown player \"\"." ) );
+		assertThat( server.run( "cad reward" ), containsString( "Unknown player" ) );
 	}
 
 	@Test
@@ -138,6 +140,7 @@ public class ServerJobsTest {
 		server.run( "cad reward Steve" );
 		assertThat( server.run( "cad reset Steve" ), containsString( "[Steve] Your cooldown was cleared." ) );
 		assertThat( server.run( "cad reset Bob" ), containsString( "Invalid player name." ) );
+		assertThat( server.run( "cad reset" ), containsString( "Invalid player name." ) );
 		assertThat( server.run( "cad resetall" ), containsString( "[Steve] All cooldowns were cleared." ) );
 	}
 
@@ -151,6 +154,8 @@ public class ServerJobsTest {
 		assertEquals( 2, server.run( "cad reward Steve" ).split( "CONSOLE ran: give" ).length );
 		assertThat( server.run( "as Steve cad setmode bogus" ), containsString( "[Steve] Reward mode \"BOGUS\" does not exist." ) );
 		assertThat( server.run( "cad setmode bogus" ), containsString( "Reward mode \"BOGUS\" does not exist." ) );
+		assertThat( server.run( "as Steve cad setmode" ), containsString( "[Steve] Reward mode \"\" does not exist." ) );
+		assertThat( server.run( "cad setmode" ), containsString( "/cad [ad|cooldown|" ) );
 	}
 
 	@Test
