@@ -524,6 +524,11 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 			}
 		}
 
+		// A player whom no reward fits gets none; the modes below need one to pick from.
+		if ( localRewards.isEmpty() ) {
+			return;
+		}
+
 		// The chosen mode works only on the filtered list; an unknown mode falls back to random.
 		switch ( rewardMode ) {
 
@@ -780,10 +785,14 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	 * @return the selected command.
 	 */
 	private CommandTriplet getCommandWeighted( ArrayList<CommandTriplet> commands ) {
-		// Picks a point in [0, aggregateProbability) and walks the running sum of weights; abs
-		// after the remainder keeps the point non-negative. With weights 2, 3 and 5 (total 10),
-		// points 0-1 pick the first command, 2-4 the second and 5-9 the third.
-		long value = Math.abs( rng.nextLong() % aggregateProbability );
+		// Picks a point in [0, total), the total of these commands' weights, and walks the running
+		// sum of weights; abs after the remainder keeps the point non-negative. With weights 2, 3
+		// and 5 (total 10), points 0-1 pick the first command, 2-4 the second and 5-9 the third.
+		long total = 0;
+		for ( CommandTriplet pair : commands ) {
+			total += pair.getThird();
+		}
+		long value = Math.abs( rng.nextLong() % total );
 		long sum = 0;
 
 		for ( CommandTriplet pair : commands ) {
@@ -1016,7 +1025,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 					Object probability = triplet.get( "probability" );
 
 					if ( !( probability instanceof Integer ) ) {
-						System.out.println( "BravaRix: probability should be a whole number, setting probability to 1 instead of " + ( Double ) probability );
+						System.out.println( "BravaRix: probability should be a whole number, setting probability to 1 instead of " + probability );
 						value = 1;
 					} else if ( probability instanceof Integer && ( Integer ) probability < 0 ) {
 						System.out.println( "BravaRix: probability should be a positive number, setting probability to 1 instead of " + ( Integer ) probability );

@@ -159,6 +159,32 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void weightedDrawsAmongTheRewardsThatFitThePlayer() throws IOException {
+		start( CONFIG.replace( "cooldown-minutes: 5", "cooldown-minutes: 0" ) + "reward-mode: WEIGHTED\nrewards:\n"
+				+ "- {command: give <player> netherrack 1, world: world_nether, probability: 9998}\n"
+				+ "- {command: give <player> diamond 1}\n- {command: give <player> gold 1, probability: one}\n" );
+		assertThat( server.printed(), containsString( "setting probability to 1 instead of one" ) );
+		String out = server.run( "join Steve" );
+		for ( int i = 0; i < 40; i++ ) {
+			out += server.run( "cad reward Steve" );
+		}
+		assertThat( out, containsString( "give Steve diamond 1" ) );
+		assertThat( out, containsString( "give Steve gold 1" ) );
+	}
+
+	@Test
+	public void noModeFailsWhenNoRewardFitsThePlayer() throws IOException {
+		start( CONFIG.replace( "cooldown-minutes: 5", "cooldown-minutes: 0" ) + "reward-mode: RANDOM\n"
+				+ "rewards: [{command: give <player> gold 1, permissions: vip.gold}]\n" );
+		server.run( "join Steve" );
+		for ( String mode : new String[] { "random", "weighted", "sequential" } ) {
+			String out = server.run( "cad setmode " + mode, "cad reward Steve" );
+			assertThat( out, containsString( "[Steve] Thanks Steve" ) );
+			assertThat( out, not( containsString( "Exception" ) ) );
+		}
+	}
+
+	@Test
 	public void sequentialCyclesOnlyTheRewardsThatFitThePlayer() throws IOException {
 		start( CONFIG.replace( "cooldown-minutes: 5", "cooldown-minutes: 0" ) + "reward-mode: SEQUENTIAL\n" + REWARDS );
 		server.run( "join Steve", "perm Steve vip.gold" );

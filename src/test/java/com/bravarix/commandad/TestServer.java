@@ -13,11 +13,12 @@ import org.bukkit.craftbukkit.v1_7_R4.CraftServer;
 
 /**
  * The stand-in server run in a folder of its own with target/CommandAd.jar in its plugins, as a
- * server owner runs it; it records what the server prints.
+ * server owner runs it; it records what the server prints, errors included.
  */
 class TestServer {
 
 	private final PrintStream console = System.out;
+	private final PrintStream errors = System.err;
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private final CraftServer server;
 
@@ -33,6 +34,7 @@ class TestServer {
 			Files.write( new File( pluginFolder, "config.yml" ).toPath(), config.getBytes( StandardCharsets.UTF_8 ) );
 		}
 		System.setOut( new PrintStream( output, true ) );
+		System.setErr( System.out );
 		server = new CraftServer( folder );
 		server.loadPlugins();
 	}
@@ -78,5 +80,6 @@ class TestServer {
 	void stop() {
 		server.consoleLine( "stop" );
 		System.setOut( console );
+		System.setErr( errors );
 	}
 }
