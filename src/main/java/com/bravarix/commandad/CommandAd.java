@@ -33,6 +33,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.json.JSONObject;
 
 /**
  *
@@ -378,6 +379,10 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 
 	private void sendLink( String player_id, String url, String message ) {
 		Player player = getServer().getPlayer( UUID.fromString( player_id ) );
+		// The player may have left before the hub answered.
+		if ( player == null ) {
+			return;
+		}
 
 		// If a requested link, append the default message if required, and run the sendlinkmessage. Keeping this very simple as we've been directly requested.
 		if ( this.requestedLink.get( player.getUniqueId() ) ) {
@@ -589,7 +594,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 
 				// Only set this if we have a remindermessage variable OR it was sent to us.
 				if ( !message.trim().equals( "" ) ) {
-					messageJson = "{\"text\":\"" + message + "\"}";
+					messageJson = "{\"text\":" + JSONObject.quote( message ) + "}";
 				}
 			}
 
