@@ -137,11 +137,9 @@ public class Cooldown {
 	 * are only printed.
 	 */
 	public static void saveCooldowns() {
-		try {
-			FileOutputStream fos = new FileOutputStream(dataFolder + File.separator + "cooldowns.dat");
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(dataFolder + File.separator + "cooldowns.dat");
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(players);
-			oos.close();
 		} catch (FileNotFoundException e) {
 			try {
 
@@ -162,12 +160,10 @@ public class Cooldown {
 
 	@SuppressWarnings("unchecked")
 	public static void readCooldowns() {
-		try {
-			FileInputStream fis = new FileInputStream(dataFolder + File.separator + "cooldowns.dat");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(dataFolder + File.separator + "cooldowns.dat");
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// The file's contents replace the in-memory map completely.
 			players = (HashMap<UUID, Long>) ois.readObject();
-			ois.close();
 			enabled = true;
 		} catch (FileNotFoundException e) {
 			// A missing file is created from the current map, and enabled stays false.

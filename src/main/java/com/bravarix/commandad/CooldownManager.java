@@ -57,13 +57,11 @@ public class CooldownManager {
 	}
 	
 	public void saveCooldowns() {
-		try {
-			// This path string must match the one readCooldowns builds, or saved data will not be
-			// found.
-			FileOutputStream fos= new FileOutputStream(dataFolder + File.separator + "cooldowns.dat");
-			ObjectOutputStream oos= new ObjectOutputStream(fos);
+		// This path string must match the one readCooldowns builds, or saved data will not be
+		// found.
+		try (FileOutputStream fos= new FileOutputStream(dataFolder + File.separator + "cooldowns.dat");
+				ObjectOutputStream oos= new ObjectOutputStream(fos)) {
 			oos.writeObject(players);
-			oos.close();
 		} catch (FileNotFoundException e) {
 			try {
 				
@@ -83,12 +81,10 @@ public class CooldownManager {
 	}
 	@SuppressWarnings("unchecked")
 	public void readCooldowns() {
-		try {
-			FileInputStream fis= new FileInputStream(dataFolder + File.separator + "cooldowns.dat");
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis= new FileInputStream(dataFolder + File.separator + "cooldowns.dat");
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// The file's contents replace the in-memory map completely.
 			players = (HashMap<UUID,Long>) ois.readObject();
-			ois.close();
 		} catch (FileNotFoundException e) {
 			// A missing file is created by writing the current map, so later reads find it.
 			try {
