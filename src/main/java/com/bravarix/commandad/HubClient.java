@@ -38,7 +38,7 @@ public class HubClient {
 			@Override
 			public void call(Object... objects) {
 				System.out.println("Connected to the HUB");
-				GetSocket().emit("login", listener.GetMemberID(), Bukkit.getIp(), Bukkit.getPort(),
+				GetSocket().emit("login", listener != null ? listener.GetMemberID() : null, Bukkit.getIp(), Bukkit.getPort(),
 						Bukkit.getVersion(), plugin.getDescription().getName(), plugin.getDescription().getVersion());
 				connected = true;
 			}
@@ -188,9 +188,10 @@ public class HubClient {
 	public void Close() {
 		System.out.println("Closing connection");
 		// off() removes every handler the constructor registered, so a later reconnect of this
-		// instance forwards no events.
+		// instance forwards no events, and the disconnect handler no longer clears the flag.
 		GetSocket().off();
 		GetSocket().close();
+		connected = false;
 	}
 
 	/**
