@@ -187,7 +187,7 @@ public class CommandHandler {
 			}
 			// Reached for any other command name routed here. Only a first argument of Help lists
 			// the commands.
-			if (args[0].equalsIgnoreCase("Help")) {
+			if (args.length > 0 && args[0].equalsIgnoreCase("Help")) {
 				player.sendMessage("CommandAd commands:");
 				player.sendMessage("Usage: \"/cad [command] [params]\"");
 				player.sendMessage("Ad: sends a link to view an ad.");

@@ -80,6 +80,7 @@ public class ServerJobsTest {
 		assertThat( out, containsString( "[Steve] ResetAll: reset EVERYBODY'S cooldowns." ) );
 		assertThat( server.run( "as Steve commandad help" ), containsString( "[Steve] CommandAd commands:" ) );
 		assertThat( server.run( "as Steve commandad x" ), containsString( "[Steve] Invalid CommandAd command." ) );
+		assertThat( server.run( "as Steve commandad" ), containsString( "[Steve] Invalid CommandAd command." ) );
 	}
 
 	@Test
