@@ -54,53 +54,53 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	private class CommandTriplet {
 
 		/**
-		 * first is the console command, second the description shown to players, third the weight,
-		 * forth the allowed worlds (null for any) and fifth the permissions of which one is needed
-		 * (null for none).
+		 * command is the console command, description the text shown to players, probability the
+		 * weight, worlds the allowed worlds (null for any) and permissions the permissions of which
+		 * one is needed (null for none).
 		 */
-		String first;
-		String second;
-		List<String> forth;
-		List<String> fifth;
-		int third;
+		String command;
+		String description;
+		List<String> worlds;
+		List<String> permissions;
+		int probability;
 
-		public CommandTriplet( String first, String second, int third, List<String> forth, List<String> fifth ) {
-			this.first = first;
-			this.second = second;
-			this.third = third;
-			this.forth = forth;
-			this.fifth = fifth;
+		public CommandTriplet( String command, String description, int probability, List<String> worlds, List<String> permissions ) {
+			this.command = command;
+			this.description = description;
+			this.probability = probability;
+			this.worlds = worlds;
+			this.permissions = permissions;
 		}
 
-		public String getFirst() {
+		public String getCommand() {
 
-			return first;
+			return command;
 		}
 
-		public String getSecond() {
+		public String getDescription() {
 
-			return second;
+			return description;
 		}
 
-		public int getThird() {
+		public int getProbability() {
 
-			return third;
+			return probability;
 		}
 
-		public List<String> getForth() {
+		public List<String> getWorlds() {
 
-			return forth;
+			return worlds;
 		}
 
-		public List<String> getFifth() {
+		public List<String> getPermissions() {
 
-			return fifth;
+			return permissions;
 		}
 
 		@Override
 		public String toString() {
 
-			return "Command:" + "\n\t" + first + "\n\t" + second + "\n\t" + "Probability: " + third + "\n\t";
+			return "Command:" + "\n\t" + command + "\n\t" + description + "\n\t" + "Probability: " + probability + "\n\t";
 		}
 	}
 
@@ -512,17 +512,17 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 		// A null world list allows every world. A null permission list needs no permission;
 		// otherwise any one listed permission is enough. The break stops a reward being added once
 		// per matching permission.
-		for ( CommandTriplet v : rewards ) {
-			if ( v.getForth() != null && !v.getForth().contains( player.getWorld().getName() ) ) {
+		for ( CommandTriplet reward : rewards ) {
+			if ( reward.getWorlds() != null && !reward.getWorlds().contains( player.getWorld().getName() ) ) {
 				continue;
 			}
 
-			if ( v.getFifth() == null ) {
-				localRewards.add( v );
+			if ( reward.getPermissions() == null ) {
+				localRewards.add( reward );
 			} else {
-				for ( String p : v.getFifth() ) {
+				for ( String p : reward.getPermissions() ) {
 					if ( player.hasPermission( p ) ) {
-						localRewards.add( v );
+						localRewards.add( reward );
 						break;
 					}
 				}
@@ -735,8 +735,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	 * @param commands The list of commands to dispatch.
 	 */
 	private void dispatchCommandAll( Player player, ArrayList<CommandTriplet> commands ) {
-		for ( CommandTriplet pair : commands ) {
-			executeCommand( pair, player );
+		for ( CommandTriplet command : commands ) {
+			executeCommand( command, player );
 		}
 	}
 
@@ -794,17 +794,17 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 		// sum of weights; abs after the remainder keeps the point non-negative. With weights 2, 3
 		// and 5 (total 10), points 0-1 pick the first command, 2-4 the second and 5-9 the third.
 		long total = 0;
-		for ( CommandTriplet pair : commands ) {
-			total += pair.getThird();
+		for ( CommandTriplet command : commands ) {
+			total += command.getProbability();
 		}
 		long value = Math.abs( rng.nextLong() % total );
 		long sum = 0;
 
-		for ( CommandTriplet pair : commands ) {
-			if ( value < sum + pair.getThird() ) {
-				return pair;
+		for ( CommandTriplet command : commands ) {
+			if ( value < sum + command.getProbability() ) {
+				return command;
 			}
-			sum += pair.getThird();
+			sum += command.getProbability();
 		}
 
 		// Fallback when no command was selected.
@@ -866,7 +866,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 		// positive whenever rewards is non-empty.
 		aggregateProbability = 0;
 		for ( CommandTriplet triplet : rewards ) {
-			aggregateProbability += triplet.getThird();
+			aggregateProbability += triplet.getProbability();
 		}
 		System.out.println( "BravaRix: Aggregate probability set: value is " + aggregateProbability );
 
@@ -1067,7 +1067,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	 * @param command The CommandTriplet containing the command to execute and its description.
 	 */
 	private void executeCommand( CommandTriplet command, Player player ) {
-		String description = command.getSecond();
+		String description = command.getDescription();
 
 		// Other players see the description with <player> as this player's name, while this player
 		// sees "You". The command itself always runs as the console.
@@ -1085,7 +1085,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 			player.sendMessage( description.replaceAll( "<player>", "You" ) );
 		}
 
-		String comm = command.getFirst();
+		String comm = command.getCommand();
 		comm = comm.replaceAll( "<player>", player.getName() );
 
 		Bukkit.dispatchCommand( Bukkit.getServer().getConsoleSender(), comm );
