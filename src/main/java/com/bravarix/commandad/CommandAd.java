@@ -225,9 +225,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 				}
 			}
 
-			int i = 0;
 			for ( File lib : libs ) {
-				i++;
 				if ( !lib.exists() ) {
 					getLogger().log( Level.WARNING, "Failed to enable CommandAd. Could not find library: \u001B[37m" + lib );
 					getLogger().log( Level.WARNING, "Please make sure that you downloaded and installed all dependencies." );
@@ -1033,7 +1031,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 						System.out.println( "BravaRix: probability should be a whole number, setting probability to 1 instead of " + probability );
 						value = 1;
 					} else if ( probability instanceof Integer && ( Integer ) probability < 0 ) {
-						System.out.println( "BravaRix: probability should be a positive number, setting probability to 1 instead of " + ( Integer ) probability );
+						System.out.println( "BravaRix: probability should be a positive number, setting probability to 1 instead of " + probability );
 						value = 1;
 					} else {
 						value = Math.max( ( Integer ) probability, 1 );

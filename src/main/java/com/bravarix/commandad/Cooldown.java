@@ -80,7 +80,7 @@ public class Cooldown {
 	public static void clearCooldown(UUID player) {
 		// Unlike removePlayer, this keeps the entry with expiry 0. hasPlayer stays true, and
 		// getCooldownLeft returns a large negative value instead of -1.
-		players.put(player, (long) 0);
+		players.put(player, 0L);
 	}
 
 	public static void setDataFolder(String value) {
@@ -92,7 +92,7 @@ public class Cooldown {
 	 */
 	public static Long getCooldownLeft(UUID player) {
 		if (!hasPlayer(player)) {
-			return (long) -1;
+			return -1L;
 		}
 
 		return players.get(player) - System.currentTimeMillis();
