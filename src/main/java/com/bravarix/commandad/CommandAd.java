@@ -1199,7 +1199,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	}
 
 	@Override
-	public void LogoReceived( String pi ) {
+	public void LogoReceived( String url ) {
 	}
 
 	@Override

@@ -10,12 +10,12 @@ import org.bukkit.entity.Player;
 public interface CommandHandlerInterface {
 	void clearCooldowns();
 	void clearCooldown(UUID player);
-	void requestLink(Player p, String linkPlacement);
+	void requestLink(Player p, String message);
 	void loadConfigCommand();
 	boolean onCooldown(UUID p);
 	long cooldownLeft(UUID p);
 	void rewardPlayer(Player p);
-	void setMode(String temp);
+	void setMode(String mode);
 
 	
 }
