@@ -570,9 +570,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
 	@SuppressWarnings( { "rawtypes" } )
 	private static Class<?> getNMSClass( String nmsClassName ) throws ClassNotFoundException {
 
-		// Uses the same package lookup as getVersion, so on a v1_7_R4 server "Packet" resolves to
-		// net.minecraft.server.v1_7_R4.Packet.
-		return Class.forName( "net.minecraft.server." + Bukkit.getServer().getClass().getPackage().getName().replace( ".", "," ).split( "," )[3] + "." + nmsClassName );
+		// On a v1_7_R4 server "Packet" resolves to net.minecraft.server.v1_7_R4.Packet.
+		return Class.forName( "net.minecraft.server." + getVersion() + "." + nmsClassName );
 	}
 
 	@SuppressWarnings( "rawtypes" )
